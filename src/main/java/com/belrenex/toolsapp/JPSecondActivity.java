@@ -226,6 +226,12 @@ public class JPSecondActivity extends AppCompatActivity{
 	}
 
 	@Override
+	protected void onDestroy() {
+		localBroadcastManager.unregisterReceiver(broadcastReceiver);
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 		// Returning to this screen while the alarm sounds, e.g. from the notification, stops it as
@@ -263,9 +269,9 @@ public class JPSecondActivity extends AppCompatActivity{
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals("Clap")) {	//	Called when a "Clap" was heard
-				// This check is skipped while JPMainClapActivity.alarmActivated is set, so later
-				// claps do not restart a running alarm.
-				if(!JPMainClapActivity.alarmActivated) {
+				// This check is skipped while alarmActivated is set, so later claps do not restart a
+				// running alarm.
+				if(!alarmActivated) {
 					JPSecondActivity.listening = false;    // no longer listening for the Second clap, so set to false
 					JPSecondActivity.alarmActivated = true;    // Clap has been heard, so the alarm is activated
 
@@ -275,7 +281,7 @@ public class JPSecondActivity extends AppCompatActivity{
 					PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG");
 					wl.acquire();
 					// For when the user has checked the vibration box in settings, vibrate the phone continuously
-					if (JPSecondActivity.vibration) {
+					if (JPMainClapActivity.vibration) {
 						vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 						// The pattern starts at once, vibrates 500 ms, then pauses 1000 ms. Repeat
 						// index 0 loops it until vibrator.cancel().
@@ -294,16 +300,16 @@ public class JPSecondActivity extends AppCompatActivity{
 					listenImageView.setVisibility(View.GONE);
 
 					// When the user has checked the audio box in settings, play the ringtone through the speaker at the specified volume
-					if (JPSecondActivity.audio) {
+					if (JPMainClapActivity.audio) {
 						AudioManager audioManager = (AudioManager) getBaseContext().getSystemService(AUDIO_SERVICE);
 						// Forces the ringer to normal and sets the music stream to audioVolume.
 						// The stop path restores only the music volume.
 						audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
-						audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioVolume, 0);
+						audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, JPMainClapActivity.audioVolume, 0);
 
-						if (audioFilePath != null) {
+						if (JPMainClapActivity.audioFilePath != null) {
 							// MediaPlayer.create returns null when the URI cannot be prepared.
-							mediaPlayer = MediaPlayer.create(context, audioFilePath);
+							mediaPlayer = MediaPlayer.create(context, JPMainClapActivity.audioFilePath);
 						}
 
 						if (mediaPlayer != null) {
@@ -496,8 +502,8 @@ public class JPSecondActivity extends AppCompatActivity{
 			notificationManager.cancel(0);
 
 			AudioManager audioManager = (AudioManager) getBaseContext().getSystemService(AUDIO_SERVICE);
-			// Restores the volume saved in JPMainClapActivity.previousAudioVolume.
-			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, JPMainClapActivity.previousAudioVolume, 0);
+			// Restores the volume saved when listening started.
+			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, previousAudioVolume, 0);
 
 			clearNotification();
 			stopService(new Intent(JPSecondActivity.this, DetectionService.class));
@@ -515,8 +521,9 @@ public class JPSecondActivity extends AppCompatActivity{
 			}
 			if (mediaPlayer != null && alarmActivated) {
 				mediaPlayer.stop();
-				// A released player cannot be restarted. The next clap creates a new one.
+				// A released player cannot be used again. The next clap with sound creates a new one.
 				mediaPlayer.release();
+				mediaPlayer = null;
 			}
 
 			mainTextView.setVisibility(View.VISIBLE);
