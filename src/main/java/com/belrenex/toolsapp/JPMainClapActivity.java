@@ -405,6 +405,7 @@ public class JPMainClapActivity extends AppCompatActivity {
             if (mediaPlayer != null && alarmActivated) {
                 mediaPlayer.stop();
                 mediaPlayer.release();
+                mediaPlayer = null;
             }
             mainTextView.setVisibility(View.VISIBLE);
             startListeningButton.setText(getString(R.string.startListening));

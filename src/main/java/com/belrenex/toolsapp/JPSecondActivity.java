@@ -385,6 +385,7 @@ public class JPSecondActivity extends AppCompatActivity{
 
 		super.onBackPressed();
 		Intent intent = new Intent(this, JPMainClapActivity.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(intent);
 		finish();
 

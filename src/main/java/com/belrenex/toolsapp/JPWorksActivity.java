@@ -89,6 +89,7 @@ public class JPWorksActivity extends AppCompatActivity {
         // Back always leads to JPMainClapActivity, even if it was not the previous screen.
         super.onBackPressed();
         Intent intent = new Intent(this, JPMainClapActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
         finish();
 
