@@ -125,7 +125,7 @@ public class JPMainClapActivity extends AppCompatActivity {
 
     }
 
-    public static String str1, str2;
+    public static String bannerAdUnitId, interstitialAdUnitId;
 
     /**
      * POSTs the app name and, on status "success", reads banner_id and industrial_id from each
@@ -143,13 +143,13 @@ public class JPMainClapActivity extends AppCompatActivity {
                             String status = jsonObj.getString("status");
                             if (status.equalsIgnoreCase("success")) {
                                 JSONArray jsonArray = jsonObj.getJSONArray("data");
-                                // Each entry overwrites str1 and str2 and calls full(), so one
-                                // interstitial loads per entry and the last entry's ids remain in
-                                // the fields.
+                                // Each entry overwrites bannerAdUnitId and interstitialAdUnitId
+                                // and calls full(), so one interstitial loads per entry and the
+                                // last entry's ids remain in the fields.
                                 for (int i = 0; i < jsonArray.length(); i++) {
                                     JSONObject jsonObject = jsonArray.getJSONObject(i);
-                                    str1 = jsonObject.getString("banner_id");
-                                    str2 = jsonObject.getString("industrial_id");
+                                    bannerAdUnitId = jsonObject.getString("banner_id");
+                                    interstitialAdUnitId = jsonObject.getString("industrial_id");
 
                                     full();
                                 }
@@ -183,13 +183,14 @@ public class JPMainClapActivity extends AppCompatActivity {
     }
 
     /**
-     * Loads an interstitial with the unit id in str2, only when a network is available.
+     * Loads an interstitial with the unit id in interstitialAdUnitId, only when a network is
+     * available.
      */
     public void full() {
         if (Global.isNetworkAvailable(getApplication())) {
             final InterstitialAd InterstitialAd = new InterstitialAd(JPMainClapActivity.this);
             // set the ad unit ID
-            InterstitialAd.setAdUnitId(str2);
+            InterstitialAd.setAdUnitId(interstitialAdUnitId);
 
             AdRequest adRequest = new AdRequest.Builder()
                     .build();

@@ -96,7 +96,7 @@ public class JPSecondActivity extends AppCompatActivity{
 			LinearLayout r_layout = (LinearLayout) findViewById(R.id.r_layout1);
 			AdView adView = new AdView(this);
 			adView.setAdSize(AdSize.SMART_BANNER);
-			adView.setAdUnitId(JPMainClapActivity.str1);
+			adView.setAdUnitId(JPMainClapActivity.bannerAdUnitId);
 
 			AdRequest.Builder builder = new AdRequest.Builder();
 			// Requests from the registered test device receive test ads instead of live ones.
@@ -159,7 +159,7 @@ public class JPSecondActivity extends AppCompatActivity{
 		{
 			final InterstitialAd interstitialAd = new InterstitialAd(this);
 
-			interstitialAd.setAdUnitId(JPMainClapActivity.str2);
+			interstitialAd.setAdUnitId(JPMainClapActivity.interstitialAdUnitId);
 
 			// Create ad request.
 			AdRequest adRequest2 = new AdRequest.Builder().build();
@@ -364,7 +364,7 @@ public class JPSecondActivity extends AppCompatActivity{
 		{
 			//          InterstitialAd Ad Start
 			final InterstitialAd interstitialAd = new InterstitialAd(this);
-			interstitialAd.setAdUnitId(JPMainClapActivity.str2);
+			interstitialAd.setAdUnitId(JPMainClapActivity.interstitialAdUnitId);
 
 			// Create ad request.
 			AdRequest adRequest2 = new AdRequest.Builder().build();

@@ -106,7 +106,7 @@ public class JPSettingsActivity extends AppCompatActivity {
 		{
 			final InterstitialAd interstitialAd = new InterstitialAd(this);
 
-			interstitialAd.setAdUnitId(JPMainClapActivity.str2);
+			interstitialAd.setAdUnitId(JPMainClapActivity.interstitialAdUnitId);
 
 			// Create ad request.
 			AdRequest adRequest2 = new AdRequest.Builder().build();

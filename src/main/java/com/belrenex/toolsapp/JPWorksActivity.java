@@ -32,7 +32,7 @@ public class JPWorksActivity extends AppCompatActivity {
             LinearLayout r_layout = (LinearLayout) findViewById(R.id.r_layout2);
             AdView adView =new AdView(this);
             adView.setAdSize(AdSize.SMART_BANNER);
-            adView.setAdUnitId(JPMainClapActivity.str1);
+            adView.setAdUnitId(JPMainClapActivity.bannerAdUnitId);
 
             AdRequest.Builder builder = new AdRequest.Builder();
             // Requests from the registered test device receive test ads.
@@ -65,7 +65,7 @@ public class JPWorksActivity extends AppCompatActivity {
         {
             final InterstitialAd interstitialAd = new InterstitialAd(this);
 
-            interstitialAd.setAdUnitId(JPMainClapActivity.str2);
+            interstitialAd.setAdUnitId(JPMainClapActivity.interstitialAdUnitId);
 
             // Create ad request.
             AdRequest adRequest2 = new AdRequest.Builder().build();

@@ -52,8 +52,8 @@ public class AdSetupTest {
         server.start();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
-        JPMainClapActivity.str1 = "banner0";
-        JPMainClapActivity.str2 = "inter0";
+        JPMainClapActivity.bannerAdUnitId = "banner0";
+        JPMainClapActivity.interstitialAdUnitId = "inter0";
     }
 
     @After
@@ -71,8 +71,8 @@ public class AdSetupTest {
 
         assertTrue(requests.get(0).startsWith("POST http://ads-config.example/allappmanage/technograph/getTechnoGraphAppData"
                 + " appname=clap_To_find1"));
-        assertEquals("banner2", JPMainClapActivity.str1);
-        assertEquals("inter2", JPMainClapActivity.str2);
+        assertEquals("banner2", JPMainClapActivity.bannerAdUnitId);
+        assertEquals("inter2", JPMainClapActivity.interstitialAdUnitId);
     }
 
     @Test
@@ -82,8 +82,8 @@ public class AdSetupTest {
         waitForAnswer();
 
         assertEquals(1, requests.size());
-        assertEquals("banner0", JPMainClapActivity.str1);
-        assertEquals("inter0", JPMainClapActivity.str2);
+        assertEquals("banner0", JPMainClapActivity.bannerAdUnitId);
+        assertEquals("inter0", JPMainClapActivity.interstitialAdUnitId);
     }
 
     @Test
