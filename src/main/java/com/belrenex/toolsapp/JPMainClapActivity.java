@@ -104,18 +104,18 @@ public class JPMainClapActivity extends AppCompatActivity {
 
 
         Button works = (Button) findViewById(R.id.works);
-        Button call = (Button) findViewById(R.id.claptophone);
+        Button clapToPhone = (Button) findViewById(R.id.claptophone);
         works.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 Intent intent = new Intent(JPMainClapActivity.this, JPWorksActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
             }
         });
-        call.setOnClickListener(new View.OnClickListener() {
+        clapToPhone.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 Intent intent = new Intent(JPMainClapActivity.this, JPSecondActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
@@ -188,23 +188,23 @@ public class JPMainClapActivity extends AppCompatActivity {
      */
     public void full() {
         if (Global.isNetworkAvailable(getApplication())) {
-            final InterstitialAd InterstitialAd = new InterstitialAd(JPMainClapActivity.this);
+            final InterstitialAd interstitialAd = new InterstitialAd(JPMainClapActivity.this);
             // set the ad unit ID
-            InterstitialAd.setAdUnitId(interstitialAdUnitId);
+            interstitialAd.setAdUnitId(interstitialAdUnitId);
 
             AdRequest adRequest = new AdRequest.Builder()
                     .build();
 
             // Prepare an Interstitial Ad Listener
-            InterstitialAd.setAdListener(new AdListener() {
+            interstitialAd.setAdListener(new AdListener() {
                 public void onAdLoaded() {
                     // Shows the ad as soon as it loads, with no user action.
-                    InterstitialAd.show();
+                    interstitialAd.show();
                 }
             });
 
             // Load ad
-            InterstitialAd.loadAd(adRequest);
+            interstitialAd.loadAd(adRequest);
         }
     }
 
