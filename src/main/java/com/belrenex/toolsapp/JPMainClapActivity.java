@@ -481,12 +481,12 @@ public class JPMainClapActivity extends AppCompatActivity {
         }
     }
 
-    private static final int RC_CAMERA_PERM = 123;
+    private static final int RC_AUDIO_STORAGE_PERM = 123;
 
     /**
      * EasyPermissions calls this again once every permission in perms is granted.
      */
-    @AfterPermissionGranted(RC_CAMERA_PERM)
+    @AfterPermissionGranted(RC_AUDIO_STORAGE_PERM)
     public void permissionAlert() {
         String[] perms = {Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE
@@ -494,7 +494,7 @@ public class JPMainClapActivity extends AppCompatActivity {
         if (!EasyPermissions.hasPermissions(this, perms)) {
             // Do not have permissions, request them now
             EasyPermissions.requestPermissions(this, "This app needs access to your storage so you can save photos.",
-                    RC_CAMERA_PERM, perms);
+                    RC_AUDIO_STORAGE_PERM, perms);
         }
     }
 

@@ -45,7 +45,7 @@ import easypermissions.EasyPermissions;
  * button is pressed.
  */
 public class JPSecondActivity extends AppCompatActivity{
-	private static final int RC_CAMERA_PERM = 123;
+	private static final int RC_AUDIO_STORAGE_PERM = 123;
 	private Context context = this;
 	/**
 	 * These flags are static, so they outlive any single instance of this activity within the
@@ -459,13 +459,13 @@ public class JPSecondActivity extends AppCompatActivity{
 	 * EasyPermissions calls this again once every permission for request code 123 is granted. On
 	 * that call hasPermissions is true, so nothing more is requested.
 	 */
-	@AfterPermissionGranted(RC_CAMERA_PERM)
+	@AfterPermissionGranted(RC_AUDIO_STORAGE_PERM)
 	public void permissionAlert() {
 		String[] perms = {Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
 		if (!EasyPermissions.hasPermissions(this, perms)) {
 			// Ask for the missing permissions
 			EasyPermissions.requestPermissions(this, "This app needs access to your storage so you can save photos.",
-					RC_CAMERA_PERM, perms);
+					RC_AUDIO_STORAGE_PERM, perms);
 		}
 	}
 
