@@ -183,13 +183,13 @@ public class JPSecondActivity extends AppCompatActivity{
 	/**
 	 * Creates and inflates the activity menu
 	 *
-	 * @param menuItem the menu
+	 * @param menu the menu
 	 * @return if the menu was successfully inflated
 	 */
 	@Override
-	public boolean onCreateOptionsMenu(Menu menuItem) {
-		getMenuInflater().inflate(R.menu.main, menuItem);
-		MenuItem settings = menuItem.findItem(R.id.settings);
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.main, menu);
+		MenuItem settings = menu.findItem(R.id.settings);
 		if (settings != null) {
 			// A click listener that returns true consumes the click before onOptionsItemSelected
 			// is called. That is why onOptionsItemSelected only returns true for settings.

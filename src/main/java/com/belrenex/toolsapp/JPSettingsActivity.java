@@ -141,17 +141,17 @@ public class JPSettingsActivity extends AppCompatActivity {
 	/**
 	 * Creates and inflates the activity menu
 	 *
-	 * @param menuItem the menu
+	 * @param menu the menu
 	 * @return if the menu was successfully inflated
 	 */
 	@Override
-	public boolean onCreateOptionsMenu(Menu menuItem) {
-		getMenuInflater().inflate(R.menu.settings, menuItem);
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.settings, menu);
 		// This menu's item is R.id.main. Selecting it returns to JPMainClapActivity and closes
 		// settings.
-		MenuItem settings = menuItem.findItem(R.id.main);
-		if (settings != null) {
-			settings.setOnMenuItemClickListener(new JPSettingsActivity.MainMenuItemClickListener());
+		MenuItem mainItem = menu.findItem(R.id.main);
+		if (mainItem != null) {
+			mainItem.setOnMenuItemClickListener(new JPSettingsActivity.MainMenuItemClickListener());
 		}
 		return true;
 	}
